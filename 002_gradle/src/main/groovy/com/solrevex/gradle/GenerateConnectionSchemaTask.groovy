@@ -1,0 +1,130 @@
+/*
+ * Gradle task that runs a connection-schema generator loaded by reflection and writes its JSON
+ * schema files into the output directory. The task action first deletes stale schema files and
+ * stops if no provider class names are set. Otherwise it builds a separate class loader from the
+ * compiled classes, resources and generator classpath, loads the generator class and calls its
+ * static generate method. invokeGenerator tries the overload that takes the i18n flag first and
+ * uses the shorter one only when the flag is off.
+ */
+package com.solrevex.gradle
+
+import org.gradle.api.DefaultTask
+import org.gradle.api.GradleException
+import org.gradle.api.file.ConfigurableFileCollection
+import org.gradle.api.file.DirectoryProperty
+import org.gradle.api.provider.ListProperty
+import org.gradle.api.provider.Property
+import org.gradle.api.tasks.CacheableTask
+import org.gradle.api.tasks.Input
+import org.gradle.api.tasks.InputFiles
+import org.gradle.api.tasks.Optional
+import org.gradle.api.tasks.OutputDirectory
+import org.gradle.api.tasks.PathSensitive
+import org.gradle.api.tasks.PathSensitivity
+import org.gradle.api.tasks.TaskAction
+
+@CacheableTask
+abstract class GenerateConnectionSchemaTask extends DefaultTask {
+
+    static final String SCHEMAS_OUTPUT_SUBDIR = "META-INF/schemas"
+
+    private static final String GENERATOR_CLASS_NAME =
+            "com.solrevex.connection.schema.generator.ConnectionSchemaGenerator"
+
+    @Input @Optional
+    abstract ListProperty<String> getProviderClassNames()
+
+    @Input @Optional
+    abstract Property<String> getProjectVersion()
+
+    @Input @Optional
+    abstract Property<Boolean> getFailOnInvalidI18n()
+
+    @InputFiles
+    @PathSensitive(PathSensitivity.RELATIVE)
+    abstract ConfigurableFileCollection getCompiledClasses()
+
+    @InputFiles
+    @PathSensitive(PathSensitivity.RELATIVE)
+    abstract ConfigurableFileCollection getResourceDirs()
+
+    @InputFiles
+    @PathSensitive(PathSensitivity.RELATIVE)
+    abstract ConfigurableFileCollection getGeneratorClasspath()
+
+    @OutputDirectory
+    abstract DirectoryProperty getSchemasOutputDir()
+
+    @TaskAction
+    void generateConnectionSchema() {
+        def providerNames = providerClassNames.getOrElse([])
+        def outputDir = schemasOutputDir.get().asFile
+
+        if (outputDir.exists()) {
+            // Stale schemas are deleted before the empty-provider check, so removing every
+            // provider also clears schemas that earlier runs wrote.
+            outputDir.eachFileMatch(~/schema-.+\.json/) { it.delete() }
+        }
+
+        if (!providerNames) {
+            logger.info("No connectionSchemaProviders configured -- skipping schema generation.")
+            return
+        }
+
+        try {
+            logger.lifecycle("Generating connection schemas for ${providerNames.size()} provider(s)...")
+            outputDir.mkdirs()
+
+            URLClassLoader classLoader = buildClassLoader()
+            try {
+                def generatorClass = classLoader.loadClass(GENERATOR_CLASS_NAME)
+                def written = invokeGenerator(generatorClass, classLoader, outputDir, providerNames)
+                logger.lifecycle("Schema generation complete. ${written} file(s) written to: ${outputDir.path}")
+            } finally {
+                // Closing in finally releases the loader's jar handles even when generation
+                // throws.
+                classLoader.close()
+            }
+        } catch (Exception e) {
+            // GradleExceptions raised in invokeGenerator pass through unchanged, and any other
+            // exception is wrapped with its cause kept.
+            throw (e instanceof GradleException ? e : new GradleException(e.message, e))
+        }
+    }
+
+    private int invokeGenerator(Class<?> generatorClass, ClassLoader classLoader, File outputDir, List<String> providerClassNames) {
+        def version = projectVersion.orNull
+        // An unset flag defaults to true, so i18n validation is enforced unless the build turns it
+        // off.
+        boolean failOnInvalid = failOnInvalidI18n.getOrElse(true)
+        try {
+            // Groovy dispatches this call at runtime, so a MissingMethodException means the loaded
+            // generator has no five-argument generate. The result is coerced to the count of files
+            // written.
+            return generatorClass.generate(providerClassNames, classLoader, outputDir, version, failOnInvalid) as Integer
+        } catch (MissingMethodException ignored) {
+            // The generator has no overload taking the i18n flag: fall back to the shorter signature,
+            // failing unless the build turned the check off.
+            if (failOnInvalid) {
+                throw new GradleException(
+                        "The connection-schema library on the classpath is too old to validate connection i18n, " +
+                        "so the build cannot enforce it. Raise extensionConfig.connectionSchemaVersion, or set " +
+                        "extensionConfig.doNotFailBuildOnInvalidI18n = true to build without the check.")
+            }
+            logger.warn("The connection-schema library on the classpath cannot validate i18n; " +
+                    "skipping the check. Raise extensionConfig.connectionSchemaVersion to enable it.")
+            return generatorClass.generate(providerClassNames, classLoader, outputDir, version) as Integer
+        }
+    }
+
+    private URLClassLoader buildClassLoader() {
+        // findAll drops paths that do not exist, such as a resources directory that was never
+        // created.
+        def urls = (compiledClasses + resourceDirs + generatorClasspath)
+                .findAll { it.exists() }
+                .collect { it.toURI().toURL() }
+        // The null parent leaves only the bootstrap loader above it, so generator and provider
+        // classes resolve from these URLs rather than from Gradle's or the plugin's classpath.
+        new URLClassLoader(urls as URL[], (ClassLoader) null)
+    }
+}
