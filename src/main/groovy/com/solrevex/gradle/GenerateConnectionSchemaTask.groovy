@@ -23,6 +23,13 @@ import org.gradle.api.tasks.PathSensitive
 import org.gradle.api.tasks.PathSensitivity
 import org.gradle.api.tasks.TaskAction
 
+/**
+ * Generates connection type schema JSON files
+ * using the {@link com.solrevex.connection.schema.generator.ConnectionSchemaGenerator}.
+ * <p>
+ * The generator runs in a {@link java.net.URLClassLoader} without a parent, isolated from Gradle's own
+ * classpath.
+ */
 @CacheableTask
 abstract class GenerateConnectionSchemaTask extends DefaultTask {
 
@@ -31,15 +38,18 @@ abstract class GenerateConnectionSchemaTask extends DefaultTask {
     private static final String GENERATOR_CLASS_NAME =
             "com.solrevex.connection.schema.generator.ConnectionSchemaGenerator"
 
+    /** Fully-qualified names of the provider classes to process. */
     @Input @Optional
     abstract ListProperty<String> getProviderClassNames()
 
+    /** Project version handed to the generator. */
     @Input @Optional
     abstract Property<String> getProjectVersion()
 
     @Input @Optional
     abstract Property<Boolean> getFailOnInvalidI18n()
 
+    /** Compiled classes from the main source set. */
     @InputFiles
     @PathSensitive(PathSensitivity.RELATIVE)
     abstract ConfigurableFileCollection getCompiledClasses()
@@ -48,24 +58,34 @@ abstract class GenerateConnectionSchemaTask extends DefaultTask {
     @PathSensitive(PathSensitivity.RELATIVE)
     abstract ConfigurableFileCollection getResourceDirs()
 
+    /**
+     * The classpath needed to run the generator.
+     */
     @InputFiles
     @PathSensitive(PathSensitivity.RELATIVE)
     abstract ConfigurableFileCollection getGeneratorClasspath()
 
+    /** Target directory for generated JSON schema files. */
     @OutputDirectory
     abstract DirectoryProperty getSchemasOutputDir()
 
     @TaskAction
     void generateConnectionSchema() {
+        // An unset property becomes an empty list, which takes the skip path below.
         def providerNames = providerClassNames.getOrElse([])
         def outputDir = schemasOutputDir.get().asFile
 
+        // Always delete existing schema-*.json files before generating.
         if (outputDir.exists()) {
+            // Groovy matches the pattern against the file name only: "schema-db.json" is deleted,
+            // while "schema-.json" and "other.json" are kept.
             // Stale schemas are deleted before the empty-provider check, so removing every
             // provider also clears schemas that earlier runs wrote.
             outputDir.eachFileMatch(~/schema-.+\.json/) { it.delete() }
         }
 
+        // In Groovy an empty list is false, so both unset and empty provider lists skip
+        // generation.
         if (!providerNames) {
             logger.info("No connectionSchemaProviders configured -- skipping schema generation.")
             return
