@@ -1,7 +1,8 @@
 /*
  * The example start. Gradle itself can't run here, so this program does Gradle's part through
- * Gradle's own ProjectBuilder: it creates a project in the given directory, applies that
- * directory's build.gradle, evaluates it and runs the actions of the named tasks, each task's
+ * Gradle's own ProjectBuilder: it creates a project in the given directory, runs that
+ * directory's build.gradle as a Groovy script against the project (ProjectBuilder cannot compile
+ * Gradle build scripts without a Gradle installation), evaluates it and runs the actions of the named tasks, each task's
  * dependencies first. An argument starting with -- after a task name sets that option on the task
  * (e.g. resetExtension --noInput).
  *
@@ -9,23 +10,39 @@
  */
 import org.gradle.api.Project
 import org.gradle.api.Task
+import org.codehaus.groovy.control.CompilerConfiguration
+import org.gradle.api.tasks.compile.JavaCompile
 import org.gradle.testfixtures.ProjectBuilder
+
+import javax.tools.ToolProvider
 
 class Example {
 
 	static void main(String[] args) {
-		Project project = evaluate(new File(args[0]))
-		run(project, args.drop(1) as List)
-		println "Example: ran ${args.drop(1).join(' ') ?: 'no tasks'} on ${project.projectDir}"
+		int status = 1
+		try {
+			Project project = evaluate(new File(args[0]))
+			run(project, args.drop(1) as List)
+			println "Example: ran ${args.drop(1).join(' ') ?: 'no tasks'} on ${project.projectDir}"
+			status = 0
+		} catch (Throwable failure) {
+			failure.printStackTrace()
+		} finally {
+			// Gradle's services keep threads alive
+			System.exit(status)
+		}
 	}
 
-	/** Creates the project in the directory, applies its build.gradle and evaluates it. */
+	/** Creates the project in the directory, runs its build.gradle against it and evaluates it. */
 	static Project evaluate(File dir) {
-		Project project = ProjectBuilder.builder().withProjectDir(dir.canonicalFile).build()
+		Project project = ProjectBuilder.builder().withName(dir.canonicalFile.name).withProjectDir(dir.canonicalFile).build()
 		if (project.file('build.gradle').exists()) {
-			project.apply from: 'build.gradle'
+			def config = new CompilerConfiguration(scriptBaseClass: DelegatingScript.name)
+			DelegatingScript script = new GroovyShell(Example.classLoader, config).parse(project.file('build.gradle'))
+			script.setDelegate(project)
+			script.run()
 		}
-		project.evaluate()
+		project.projectEvaluationBroadcaster.afterEvaluate(project, project.state)
 		return project
 	}
 
@@ -51,6 +68,26 @@ class Example {
 		}
 		task.taskDependencies.getDependencies(task).each { execute(it, done) }
 		println "> Task ${task.path}"
-		task.actions.each { it.execute(task) }
+		if (task instanceof JavaCompile) {
+			compile(task)
+		} else {
+			// no history here: every run starts from nothing
+			task.outputs.previousOutputFiles = task.project.files()
+			task.outputs.files.each { it.parentFile?.mkdirs() }
+			task.actions.each { it.execute(task) }
+		}
+	}
+
+	/** Gradle's compile action needs its incremental-build services, so javac runs here directly. */
+	private static void compile(JavaCompile task) {
+		if (task.source.empty) {
+			return
+		}
+		File out = task.destinationDirectory.get().asFile
+		out.mkdirs()
+		List<String> args = ['-d', out.path, '-cp', task.classpath.asPath] + task.source.files*.path
+		if (ToolProvider.systemJavaCompiler.run(null, null, null, args as String[]) != 0) {
+			throw new IllegalStateException("Compilation failed: ${task.path}")
+		}
 	}
 }

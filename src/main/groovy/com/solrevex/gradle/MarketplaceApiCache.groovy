@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap
 class MarketplaceApiCache {
 
     private static final Logger LOGGER = Logging.getLogger(MarketplaceApiCache)
-    static final String BASE_URL = 'https://marketplace.solrevex.com'
+    static final String BASE_URL = System.getProperty('solrevex.marketplace.url', 'https://marketplace.solrevex.com')
 
     /** rmVersion → set of published extension namespaces (stripped of the "rmx_" prefix) */
     private static final Map<String, Set<String>> NAMESPACE_CACHE = new ConcurrentHashMap<>()

@@ -1,7 +1,7 @@
 /*
  * Runs a Gradle task that checks that the input file exists and passes it to the shared
- * engineering tools service's upload call. It then passes the file and the returned id to the
- * fetch call. When no output file is set, it is pointed at the input file, so the signed result
+ * engineering tools service's upload call. It then passes the output file and the returned id to
+ * the fetch call. When no output file is set, it is pointed at the input file, so the signed result
  * replaces the input.
  */
 package com.solrevex.gradle
@@ -49,7 +49,7 @@ abstract class RemoteSigningTask extends DefaultTask {
 		// order.
 		def downloadId = engineeringToolsService.get()?.uploadExtension(file)
 
-		return engineeringToolsService.get()?.fetchSignedExtension(file, downloadId)
+		return engineeringToolsService.get()?.fetchSignedExtension(outputFile.get().asFile, downloadId)
 	}
 
 	private File checkSetup(){

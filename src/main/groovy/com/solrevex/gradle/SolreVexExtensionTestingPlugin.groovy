@@ -33,8 +33,8 @@ class SolreVexExtensionTestingPlugin implements Plugin<Project> {
 		// define some global properties
 		def rmTestHome = project.layout.buildDirectory.dir('tmp/solrevexHome')
 		// These are defaults only: they are added with putIfAbsent, so a value already set on a
-		// Test task wins. They are inserted before the build's solrevex System properties, so
-		// they also win over a System property with the same key.
+		// Test task wins. They are inserted after the build's solrevex System properties, so
+		// a System property with the same key wins over them.
 		Map<String, String> testProperties = ['solrevex.test.repository.local': 'true',
 											  'solrevex.test.repository.location': '//junit/',
 											  'solrevex.test.repository.dbURL': 'http://203.0.113.10:8080/',
@@ -80,15 +80,14 @@ class SolreVexExtensionTestingPlugin implements Plugin<Project> {
 				dependsOn prepareRMHomeTask
 
 				def currentSystemProperties = systemProperties
-				testProperties.each { k, v ->
-					currentSystemProperties.putIfAbsent(k, v)
-				}
-
 				// make solrevex parameters of the build available as system properties of the tests
 				System.properties.each { k,v ->
 					if (k instanceof String && k.contains("solrevex")) {
 						currentSystemProperties.putIfAbsent(k, v)
 					}
+				}
+				testProperties.each { k, v ->
+					currentSystemProperties.putIfAbsent(k, v)
 				}
 				// put, unlike putIfAbsent, overrides any value a task or the build supplied.
 				currentSystemProperties.put("java.awt.headless", "true")
