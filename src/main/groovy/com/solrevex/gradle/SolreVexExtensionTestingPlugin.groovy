@@ -22,9 +22,10 @@ class SolreVexExtensionTestingPlugin implements Plugin<Project> {
 
 	@Override
 	void apply(Project project) {
-		// configureEach defers the setup until SolreVexExtensionPlugin is present, so the order
-		// in which the two plugins are applied does not matter.
-		project.plugins.withType(SolreVexExtensionPlugin).configureEach {
+		// withType defers the setup until SolreVexExtensionPlugin is present, so the order in
+		// which the two plugins are applied does not matter. Its eager form lets the setup
+		// register further plugin and task callbacks, which configureEach forbids.
+		project.plugins.withType(SolreVexExtensionPlugin) {
 			configureProcessTestEnvironment(project)
 		}
 	}

@@ -10,6 +10,7 @@ package com.solrevex.gradle
 
 import com.solrevex.gradle.license.CheckThirdPartyLicenses
 import com.hierynomus.gradle.license.LicenseBasePlugin
+import com.hierynomus.gradle.license.LicenseReportingPlugin
 import nl.javadude.gradle.plugins.license.LicenseExtension
 import org.gradle.api.Plugin
 import org.gradle.api.Project
@@ -95,8 +96,10 @@ class SolreVexLicensePlugin implements Plugin<Project> {
     }
 
     private static void configureThirdPartyLicenseCheck(Project project, CodeQualityConfiguration codeExt) {
+        // downloadLicenses comes from the reporting plugin
+        project.apply plugin: LicenseReportingPlugin
         project.configure(project) {
-            Task checkLicenses = tasks.register(name: 'checkThirdPartyLicenses', type: CheckThirdPartyLicenses) {
+            Task checkLicenses = tasks.create(name: 'checkThirdPartyLicenses', type: CheckThirdPartyLicenses) {
                 group = "license"
                 excludedArtifacts = codeExt.excludedThirdPartyLicenses
             }
