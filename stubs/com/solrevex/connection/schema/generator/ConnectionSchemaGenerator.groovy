@@ -5,8 +5,6 @@
  */
 package com.solrevex.connection.schema.generator
 
-import groovy.json.JsonOutput
-
 import java.lang.reflect.Modifier
 
 class ConnectionSchemaGenerator {
@@ -23,8 +21,10 @@ class ConnectionSchemaGenerator {
 				throw new IllegalStateException("No i18n bundle for connection provider ${name}")
 			}
 			def fields = provider.declaredFields.findAll { !it.synthetic && !Modifier.isStatic(it.modifiers) }
-			def schema = [type: name, version: version, properties: fields.collectEntries { [(it.name): it.type.simpleName] }]
-			new File(outputDir, "schema-${provider.simpleName.toLowerCase()}.json").text = JsonOutput.prettyPrint(JsonOutput.toJson(schema))
+			// written by hand: the generator runs in a loader of its own, without groovy-json
+			String properties = fields.collect { /"${it.name}": "${it.type.simpleName}"/ }.join(', ')
+			new File(outputDir, "schema-${provider.simpleName.toLowerCase()}.json").text =
+					/{"type": "${name}", "version": "${version}", "properties": {${properties}}}/ + '\n'
 		}
 		return providerNames.size()
 	}
