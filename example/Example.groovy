@@ -10,7 +10,6 @@
  */
 import org.gradle.api.Project
 import org.gradle.api.Task
-import org.codehaus.groovy.control.CompilerConfiguration
 import org.gradle.api.tasks.compile.JavaCompile
 import org.gradle.testfixtures.ProjectBuilder
 
@@ -37,10 +36,9 @@ class Example {
 	static Project evaluate(File dir) {
 		Project project = ProjectBuilder.builder().withName(dir.canonicalFile.name).withProjectDir(dir.canonicalFile).build()
 		if (project.file('build.gradle').exists()) {
-			def config = new CompilerConfiguration(scriptBaseClass: DelegatingScript.name)
-			DelegatingScript script = new GroovyShell(Example.classLoader, config).parse(project.file('build.gradle'))
-			script.setDelegate(project)
-			script.run()
+			// the script body runs in a closure whose delegate is the project, as in Gradle
+			new GroovyShell(Example.classLoader, new Binding(project: project))
+					.evaluate("project.with {\n${project.file('build.gradle').text}\n}", 'build.gradle')
 		}
 		project.projectEvaluationBroadcaster.afterEvaluate(project, project.state)
 		return project

@@ -63,6 +63,7 @@ class SolreVexExtensionPlugin implements Plugin<Project> {
 			maven {
 				name = 'solrevexMarketplace'
 				url = "${MarketplaceApiCache.BASE_URL}/maven"
+				allowInsecureProtocol = url.scheme == 'http'
 				content { includeGroup MARKETPLACE_GROUP }
 			}
 		}
