@@ -71,7 +71,10 @@ class Example {
 		} else {
 			// no history here: every run starts from nothing
 			task.outputs.previousOutputFiles = task.project.files()
-			task.outputs.files.each { it.parentFile?.mkdirs() }
+			// Gradle makes output directories and the folders of output files
+			task.outputs.fileProperties.each { spec ->
+				spec.propertyFiles.each { (spec.outputType.name() == 'DIRECTORY' ? it : it.parentFile)?.mkdirs() }
+			}
 			task.actions.each { it.execute(task) }
 		}
 	}

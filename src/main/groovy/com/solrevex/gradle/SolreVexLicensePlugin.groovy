@@ -88,7 +88,7 @@ class SolreVexLicensePlugin implements Plugin<Project> {
         // Defaults fill in only when unset, so patterns or an encoding already given in the build
         // script win.
         if (!licenseExt.includePatterns) {
-            licenseExt.includePatterns = [ALL_JAVA, ALL_GROOVY]
+            licenseExt.includePatterns = [ALL_JAVA, ALL_GROOVY] as Set
         }
         if (!licenseExt.encoding) {
             licenseExt.encoding = "UTF-8"

@@ -23,8 +23,8 @@ class CheckThirdPartyLicenses extends DefaultTask {
 
 	@TaskAction
 	void check() {
-		File report = new File(project.downloadLicenses.reportByDependency ? project.downloadLicenses.report.json.destination : '',
-				"${project.downloadLicenses.reportByDependencyFileName}.json")
+		String name = "${project.downloadLicenses.reportByDependencyFileName}.json"
+		File report = project.tasks.downloadLicenses.outputs.files.asFileTree.find { it.name == name }
 		List<String> failures = []
 		new JsonSlurper().parse(report).dependencies.each { dependency ->
 			String artifact = dependency.name.tokenize(':').take(2).join(':')
