@@ -84,6 +84,7 @@ class JobsSpec extends Specification {
 		MarketplaceApiCache.getMarketplaceNamespaces('10.0') == ['text', 'pmml'] as Set
 		MarketplaceApiCache.getDependencyString('rmx_text', '10.1.0', '10.4') == 'rmx_core[10.0,11.0];rmx_pmml[2.0.0,5.0.0]'
 		MarketplaceApiCache.getDependencyString('rmx_unknown', '1.0', '10.4') == ''
+		MarketplaceApiCache.parsePluginDeps('rmx_rmcore[10.4,11.0);rmx_pmml[2.0.0,5.0.0]') == [rmcore: '[10.4,11.0)', pmml: '[2.0.0,5.0.0]']
 
 		cleanup:
 		server?.stop(0)

@@ -96,10 +96,10 @@ class MarketplaceApiCache {
         if (!depsString?.trim()) return Collections.emptyMap()
         Map<String, String> result = [:]
         depsString.split(';').each { dep ->
-            def m = dep.trim() =~ /rmx_(\w+)\[([^\]]+)\]/
-            // Only the first match in each entry counts, and the captured range excludes the
-            // brackets. For example, "rmx_pmml[2.0.0,3.0.0]" gives pmml → "2.0.0,3.0.0". An entry
-            // without a closing ']' does not match. A repeated namespace keeps the last range.
+            def m = dep.trim() =~ /rmx_(\w+)(\[[^\])]+[\])])/
+            // Only the first match in each entry counts, and the captured range keeps its
+            // brackets. For example, "rmx_pmml[2.0.0,3.0.0]" gives pmml → "[2.0.0,3.0.0]", and a
+            // range may close with ']' or ')'. A repeated namespace keeps the last range.
             if (m) result[m[0][1] as String] = m[0][2] as String
         }
         result.asImmutable()
