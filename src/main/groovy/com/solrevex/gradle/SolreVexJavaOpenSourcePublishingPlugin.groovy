@@ -19,7 +19,6 @@ class SolreVexJavaOpenSourcePublishingPlugin extends AbstractSolreVexJavaPublish
 	def configureOpenSourcePublicationArtifacts(PublishingExtension extension) {
 		extension.releases = new ArtifactConfig(publishTests: true, publishSources: true, publishJavaDoc: true, repo: PUBLIC_RELEASES_REPO)
 		// Unlike releases, snapshots skip javadoc and go to the public snapshots repository.
-		def snapshotConfig = new ArtifactConfig(publishTests: true, publishSources: true, publishJavaDoc: false, repo: PUBLIC_SNAPSHOTS_REPO)
-		extension.snapshots = snapshotConfig
+		extension.snapshots = new ArtifactConfig(publishTests: true, publishSources: true, publishJavaDoc: false, repo: PUBLIC_SNAPSHOTS_REPO)
 	}
 }
