@@ -145,6 +145,6 @@ abstract class GenerateConnectionSchemaTask extends DefaultTask {
                 .collect { it.toURI().toURL() }
         // The null parent leaves only the bootstrap loader above it, so generator and provider
         // classes resolve from these URLs rather than from Gradle's or the plugin's classpath.
-        new URLClassLoader(urls as URL[], (ClassLoader) null)
+        new URLClassLoader(urls as URL[], null)
     }
 }
