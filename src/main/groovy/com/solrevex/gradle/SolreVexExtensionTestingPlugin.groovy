@@ -257,8 +257,7 @@ class SolreVexExtensionTestingPlugin implements Plugin<Project> {
 					if (extensionConfig.dependencies.project) {
 						// The root project's gradle.properties is copied into the top of the home
 						// only when Studio is part of the same build.
-						def gradlePropFile = extensionConfig.dependencies.project.rootProject.file('gradle.properties')
-						from gradlePropFile
+						from extensionConfig.dependencies.project.rootProject.file('gradle.properties')
 					}
 
 					dependsOn tasks.named('processTestResources')
